@@ -54,7 +54,7 @@ public class PrettyPrintPackFiles {
 			});
 			
 			for(String fileName:fileNames) {
-				String jsonString = streamToString(new FileInputStream(packFileDirPath + "\\" + fileName));
+				String jsonString = streamToString(new FileInputStream(packFileDirPath + File.separator + fileName));
 				JsonElement je = jp.parse(jsonString);
 	
 				// The type is the file-name prefix before the first "-", so
@@ -67,7 +67,7 @@ public class PrettyPrintPackFiles {
 	
 				// This overwrites the file just read, which is safe only because streamToString
 				// has already consumed and closed it.
-				FileOutputStream outputStream = new FileOutputStream(packFileDirPath + "\\" + fileName);
+				FileOutputStream outputStream = new FileOutputStream(packFileDirPath + File.separator + fileName);
 				outputStream.write(prettyJsonString.getBytes("UTF-8"));
 				outputStream.close();
 			}

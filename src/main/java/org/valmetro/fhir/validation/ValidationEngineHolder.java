@@ -33,7 +33,7 @@ public final class ValidationEngineHolder {
 
         ValidationEngine ve = null;
 
-        ve = new ValidationEngine(igPack, null);
+        ve = new ValidationEngine(igPack, null, null, null);
 
         ve.loadIg(validatorPack);
 
@@ -46,7 +46,7 @@ public final class ValidationEngineHolder {
 
         ValidationEngine ve = null;
 
-        ve = new ValidationEngine(igPack, null);
+        ve = new ValidationEngine(igPack, null, null, null);
 
         // The common pack is loaded before validatorPack, so it is already in the engine when
         // validatorPack loads.

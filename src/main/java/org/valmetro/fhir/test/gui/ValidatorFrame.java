@@ -111,12 +111,12 @@ public class ValidatorFrame extends JFrame {
 
 	public void reloadValidationEngine(String definitions, String ig) throws Exception {
 		// Each call builds a new engine and replaces the previous one.
-		ve = new ValidationEngine(definitions, null);
+		ve = new ValidationEngine(definitions, null, null, null);
 		ve.loadIg(ig);
 	}
 	
 	public void loadSecondDefinitions(String definitions, String ig) throws Exception {
-		ve2 = new ValidationEngine(definitions, null);
+		ve2 = new ValidationEngine(definitions, null, null, null);
 		ve2.loadIg(ig);
 	}
 
