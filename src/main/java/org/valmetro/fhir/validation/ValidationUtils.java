@@ -232,9 +232,9 @@ public class ValidationUtils {
             }
         }
 
-        // A non-empty node means the set stopped partway down a path. With groups {A} and {A,B},
-        // node A has child B, so A alone ends here with "missed".
-        if (nextProfile != null && !nextProfile.isEmpty()) {
+        // A non-empty node where no group ends means the set stopped partway down a path. With
+        // groups {A} and {A,B}, node A ends group {A}, so A alone passes.
+        if (nextProfile != null && !nextProfile.groupEnd && !nextProfile.isEmpty()) {
             rv = createErrorOperationOutcome("Bundle.meta.profile element missed for message version " + messageType, sourceFile);
         }
 
@@ -243,10 +243,11 @@ public class ValidationUtils {
 
     /**
      * Node of a trie keyed by profile URL; each node is reached by the sorted profiles of a group.
-     * An empty node marks the end of a valid set.
+     * groupEnd marks the node where a valid set ends.
      */
     private static class ProfileTree implements Map<String, ProfileTree> {
         Map<String, ProfileTree> sortedProfiles = new HashMap<String, ProfileTree>();
+        boolean groupEnd = false;
 
         public int size() {
             return sortedProfiles.size();
@@ -351,8 +352,8 @@ public class ValidationUtils {
             }
 
             ProfileTree nextProfile = validProfiles;
-            // Inserts the group as a path: group {B, A} becomes root→A→B→(empty). Groups sharing a
-            // leading profile share its node.
+            // Inserts the group as a path: group {B, A} becomes root→A→B, and B is marked as a group
+            // end. Groups sharing a leading profile share its node.
             while (profileSet.size() > 0) {
                 String profile = profileSet.pollFirst();
                 if (nextProfile.containsKey(profile)) {
@@ -363,6 +364,9 @@ public class ValidationUtils {
                     nextProfile = nextProfile.get(profile);
                 }
             }
+            // A group with no profile, such as a whitespace node, marks nothing.
+            if (nextProfile != validProfiles)
+                nextProfile.groupEnd = true;
         }
         return validProfiles;
     }

@@ -90,6 +90,15 @@ public class ValidationUtilsTest {
     }
 
     @Test
+    public void groupThatStartsALongerGroupIsValid() throws Exception {
+        // eRx1.5 lists the groups {profile-bundle} and {profile-bundle, profile-bundle-erx}.
+        assertNull(ValidationUtils.validateProfiles(bundle("profile-bundle"), "eRx1.5", null));
+        assertNull(ValidationUtils.validateProfiles(bundle("profile-bundle-erx", "profile-bundle"), "eRx1.5", null));
+        assertEquals("Bundle.meta.profile element missed for message version eRx1.5",
+                errorOf(ValidationUtils.validateProfiles(bundle("profile-bundle-erx"), "eRx1.5", null)));
+    }
+
+    @Test
     public void issueClasses() {
         assertTrue(ValidationUtils.backwardCompatibilityIssue_r2_0(issue("Profile " + SD + "profile-communication-md, "
                 + "Element 'Bundle.entry[3].resource.recipient[12].reference.extension': minimum required = 1, but only found 0")));
