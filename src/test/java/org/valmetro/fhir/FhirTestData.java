@@ -56,7 +56,7 @@ public final class FhirTestData {
 		return engine;
 	}
 
-	/** Copies a file or folder to a path relative to dir, made as written on the program's side. */
+	/** Copies a file or folder to the path, relative to dir, at which a program reads it. */
 	public static void copy(String source, File dir, String path) throws Exception {
 		File from = new File(source);
 		File to = new File(dir, path);
