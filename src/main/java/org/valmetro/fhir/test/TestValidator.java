@@ -52,6 +52,7 @@ public class TestValidator {
 			else{
 				fisTargetFile = new FileInputStream(new File(message_md1));
 				targetFileStr = IOUtils.toString(fisTargetFile, "UTF-8");		
+				fisTargetFile.close();
 				outcome = validator_MD1.validate(targetFileStr, "XMLString");
 			}
 			
@@ -81,6 +82,7 @@ public class TestValidator {
 			else{
 				fisTargetFile = new FileInputStream(new File(message_v15));
 				targetFileStr = IOUtils.toString(fisTargetFile, "UTF-8");		
+				fisTargetFile.close();
 				outcome = validator_15.validate(targetFileStr, "XMLString");
 			}
 			

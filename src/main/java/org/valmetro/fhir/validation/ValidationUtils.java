@@ -2,6 +2,7 @@ package org.valmetro.fhir.validation;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -135,7 +136,7 @@ public class ValidationUtils {
      * "null null null".
      */
     public static String getSenderApplication(String sourceMsg, ValidationEngine ve) throws Exception {
-        byte[] message = sourceMsg.getBytes();
+        byte[] message = sourceMsg.getBytes(StandardCharsets.UTF_8);
 
         Element res = null;
         res = new XmlParser(ve.getContext()).parse(new ByteArrayInputStream(message));
@@ -207,7 +208,7 @@ public class ValidationUtils {
         // incoming messages must not declare a DOCTYPE (blocks external entities)
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         DocumentBuilder builder = factory.newDocumentBuilder();
-        doc = builder.parse(new ByteArrayInputStream(message.getBytes()));
+        doc = builder.parse(new ByteArrayInputStream(message.getBytes(StandardCharsets.UTF_8)));
 
         NodeList profileNodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
         for (int profileIdx = 0; profileIdx < profileNodes.getLength(); profileIdx++) {

@@ -1,5 +1,6 @@
 package org.valmetro.fhir.validation;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
 
@@ -39,17 +40,11 @@ public class Validator {
 	
 	/**
 	 * Stores a new engine but does not set ve, so validate keeps using the previously selected
-	 * engine. The flag is only ever turned on here, never off.
+	 * engine until getValidationEngineByVersion selects it. A load that fails throws.
 	 */
-	public void loadDefinitions(String version, String definitions, String ig) {
-		try {
-			vEngHolder = ValidationEngineHolder.getInstance();
-			vEngHolder.storeEngine(version, definitions, ig);
-			
-			if (version == null || "MedDialog1.0".equals(version) || "eRx1.5".equals(version) || "eRx1.0".equals(version) || "Common1.5".equals(version))
-				enableBackwardCompatibility = true;
-		} catch (Exception e) {
-		}
+	public void loadDefinitions(String version, String definitions, String ig) throws Exception {
+		vEngHolder = ValidationEngineHolder.getInstance();
+		vEngHolder.storeEngine(version, definitions, ig);
 	}
 
 	/**
@@ -58,12 +53,16 @@ public class Validator {
 	 * @param version The version name of the stored engine
 	 */
 	public ValidationEngine getValidationEngineByVersion(String version) throws Exception {
-		// Also replaces the engine that validate uses. enableBackwardCompatibility is left as it
-		// was.
+		// Also replaces the engine that validate uses, and sets enableBackwardCompatibility for
+		// the version as the constructor does.
 		ve = vEngHolder.getValidationEngine(version);
 		if (ve == null)
 			throw new Exception("Engine \"" + version + "\" not found.");
 		
+		if (version == null || "MedDialog1.0".equals(version) || "eRx1.5".equals(version) || "eRx1.0".equals(version) || "Common1.5".equals(version))
+			enableBackwardCompatibility = true;
+		else
+			enableBackwardCompatibility = false;
 		return ve;
 	}
 
@@ -90,7 +89,7 @@ public class Validator {
 		// "XMLString" (any case) means message holds raw XML content. Otherwise message is passed
 		// as the source argument.
 		if ("XMLString".equalsIgnoreCase(cntType))
-			outcome = ve.validate(null, message.getBytes(), Manager.FhirFormat.XML, profiles);
+			outcome = ve.validate(null, message.getBytes(StandardCharsets.UTF_8), Manager.FhirFormat.XML, profiles);
 		else
 			outcome =  ve.validate(message, profiles);
 		

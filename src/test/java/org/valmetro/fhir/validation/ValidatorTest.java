@@ -46,10 +46,21 @@ public class ValidatorTest {
 
     @Test
     public void loadDefinitionsThenSelectByVersion() throws Exception {
+        String bad = FhirTestData.resource("messages/bad.xml");
         Validator validator = new Validator();
+        // eRx2.0 is not a backward-compatible version: loading MedDialog1.0 while it is selected
+        // keeps every issue, until MedDialog1.0 is selected.
+        validator.loadDefinitions("eRx2.0", FhirTestData.igpack(), FhirTestData.resource("valmetro.pack"));
+        validator.getValidationEngineByVersion("eRx2.0");
         validator.loadDefinitions("MedDialog1.0", FhirTestData.igpack(), FhirTestData.resource("valmetro.pack"));
+        assertTrue(hasIssue(validator.validate(bad), VALUE_SET_SYSTEM));
 
         assertSame(validator.getValidationEngineByVersion("MedDialog1.0"), validator.getValidationEngine());
-        assertTrue(hasIssue(validator.validate(FhirTestData.resource("messages/bad.xml")), NAME_MISSING));
+        assertTrue(hasIssue(validator.validate(bad), NAME_MISSING));
+        assertFalse(hasIssue(validator.validate(bad), VALUE_SET_SYSTEM));
+
+        validator.getValidationEngineByVersion("eRx2.0");
+        assertTrue(hasIssue(validator.validate(bad), VALUE_SET_SYSTEM));
+        assertThrows(Exception.class, () -> validator.loadDefinitions("eRx1.0", FhirTestData.igpack(), new File("missing.pack").getPath()));
     }
 }

@@ -101,7 +101,7 @@ public class ValidatorFrame extends JFrame {
 			return ve2;
 	}
 	
-	public void initEngineUsingValmetroValidator(String version, String definitions, String ig){
+	public void initEngineUsingValmetroValidator(String version, String definitions, String ig) throws Exception{
 		valmetroValidator.loadDefinitions(version, definitions, ig);
 	}
 	

@@ -231,8 +231,15 @@ public class ValidatorLogPanel extends JPanel implements ActionListener {
 							// each file may have different version, getting it from the current file
 							version = getVersionTag(aFile.getPath());
 							// countErrorMsg counts files with at least one ERROR or FATAL issue,
-							// not issues.
-							isError = processFile(aFile.getPath(), version);
+							// not issues. A file that throws is logged, counted and the next one
+							// follows.
+							try {
+								isError = processFile(aFile.getPath(), version);
+							} catch (Exception fileErr) {
+								fileErr.printStackTrace();
+								((HTMLEditorKit) logArea.getEditorKit()).insertHTML((HTMLDocument) logArea.getDocument(), logArea.getDocument().getLength(), "<font color=\"red\"> Validating file [ " + aFile.getPath() + " ] throws EXCEPTION<BR><BR>" + fileErr.getMessage() + " </font><BR><BR>", 0, 0, null);
+								isError = true;
+							}
 							if( isError ) countErrorMsg++;
 
 						}
@@ -252,7 +259,7 @@ public class ValidatorLogPanel extends JPanel implements ActionListener {
  			}  catch (Exception err) {
 				err.printStackTrace();
 				// The same text is shown for any failure in the run, whether in loading or in
-				// validating a file.
+				// validating a single file.
 				StringBuffer errorMsg = new StringBuffer("LOADING PACK( IG and VALIDATOR ) FILES for Engine: " + veError + " throws EXCEPTION<BR><BR>");
 				errorMsg.append(err.getMessage());
 				logArea.setText("<font color=\"red\"> " + errorMsg + " </font><BR>");

@@ -111,6 +111,18 @@ public class ValidatorFrameTest {
 		assertTrue(log, log.contains("good.xml returns SUCCESS"));
 		assertTrue(log, log.contains("bad.xml returns FAILURE"));
 		assertTrue(log, log.contains("1/2 message(s) contains errors"));
+
+		File folder = tmp.newFolder("messages");
+		FhirTestData.copy(FhirTestData.resource("messages/good.xml"), folder, "good.xml");
+		FhirTestData.copy(FhirTestData.resource("messages/bad.xml"), folder, "bad.xml");
+		String good = FileUtils.readFileToString(new File(FhirTestData.resource("messages/good.xml")), "UTF-8");
+		FileUtils.writeStringToFile(new File(folder, "unknown.xml"), good.replace("eRx1.5", "eRx9.9"), "UTF-8");
+		log = validate(folder.getPath());
+		assertTrue(log, log.contains("unknown.xml ] throws EXCEPTION"));
+		assertTrue(log, log.contains("good.xml returns SUCCESS"));
+		assertTrue(log, log.contains("bad.xml returns FAILURE"));
+		assertTrue(log, log.contains("2/3 message(s) contains errors"));
+		assertTrue(split.logPane.packLoaded);
 	}
 
 	@Test
