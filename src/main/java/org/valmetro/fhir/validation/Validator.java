@@ -27,15 +27,7 @@ public class Validator {
 	 */
 	public Validator(String versionName) throws Exception {
 		vEngHolder = ValidationEngineHolder.getInstance();
-		ve = vEngHolder.getValidationEngine(versionName);
-		if (ve == null)
-			throw new Exception("Engine \"" + versionName + "\" not found.");
-		
-		// The listed versions, and a null name, turn on removal of known issue texts in validate.
-		if (versionName == null || "MedDialog1.0".equals(versionName) || "eRx1.5".equals(versionName) || "eRx1.0".equals(versionName) || "Common1.5".equals(versionName))
-			enableBackwardCompatibility = true;
-		else
-			enableBackwardCompatibility = false;
+		getValidationEngineByVersion(versionName);
 	}
 	
 	/**
@@ -53,12 +45,12 @@ public class Validator {
 	 * @param version The version name of the stored engine
 	 */
 	public ValidationEngine getValidationEngineByVersion(String version) throws Exception {
-		// Also replaces the engine that validate uses, and sets enableBackwardCompatibility for
-		// the version as the constructor does.
+		// Also replaces the engine that validate uses.
 		ve = vEngHolder.getValidationEngine(version);
 		if (ve == null)
 			throw new Exception("Engine \"" + version + "\" not found.");
 		
+		// The listed versions, and a null name, turn on removal of known issue texts in validate.
 		if (version == null || "MedDialog1.0".equals(version) || "eRx1.5".equals(version) || "eRx1.0".equals(version) || "Common1.5".equals(version))
 			enableBackwardCompatibility = true;
 		else
