@@ -64,7 +64,6 @@ public class TestValidator {
 				// Only ERROR and FATAL decide the success or failure line; warnings never fail a
 				// message.
 				if (issue.getSeverity() == OperationOutcome.IssueSeverity.ERROR || issue.getSeverity() == OperationOutcome.IssueSeverity.FATAL){
-					validator_MD1.getValidationEngine();
 					System.out.println(ValidationEngine.issueSummary(issue));
 					count++;
 				}
@@ -90,7 +89,6 @@ public class TestValidator {
 			count = 0;
 			for (OperationOutcome.OperationOutcomeIssueComponent issue : outcome.getIssue()) {
 				if (issue.getSeverity() == OperationOutcome.IssueSeverity.ERROR || issue.getSeverity() == OperationOutcome.IssueSeverity.FATAL){
-					validator_15.getValidationEngine();
 					System.out.println(ValidationEngine.issueSummary(issue));
 					count++;
 				}

@@ -297,7 +297,6 @@ public class ValidatorLogPanel extends JPanel implements ActionListener {
 		}
 		int count=0;
 		for (OperationOutcome.OperationOutcomeIssueComponent issue : outcome.getIssue()) {
-			splitForm.getValidationEngine(version);
 			String summary = ValidationEngine.issueSummary(issue);
 
 			// Only ERROR and FATAL issues reach the log. Every issue still goes to the console and
