@@ -15,7 +15,7 @@ public final class ValidationEngineHolder {
      * to other threads.
      */
     private static volatile ValidationEngineHolder instance = null;
-    private HashMap<String, Object> vEngHolder = new HashMap<String, Object>();
+    private HashMap<String, ValidationEngine> vEngHolder = new HashMap<String, ValidationEngine>();
 
     public static ValidationEngineHolder getInstance() throws Exception {
         if (instance == null) {
@@ -31,9 +31,7 @@ public final class ValidationEngineHolder {
     public void storeEngine(String versionName, String igPack, String validatorPack)
             throws Exception {
 
-        ValidationEngine ve = null;
-
-        ve = new ValidationEngine(igPack, null, null, null);
+        ValidationEngine ve = new ValidationEngine(igPack, null, null, null);
 
         ve.loadIg(validatorPack);
 
@@ -44,9 +42,7 @@ public final class ValidationEngineHolder {
     public void storeEngine(String versionName, String igPack, String validatorPack, String validateCommonPack)
             throws Exception {
 
-        ValidationEngine ve = null;
-
-        ve = new ValidationEngine(igPack, null, null, null);
+        ValidationEngine ve = new ValidationEngine(igPack, null, null, null);
 
         // The common pack is loaded before validatorPack, so it is already in the engine when
         // validatorPack loads.
@@ -60,7 +56,7 @@ public final class ValidationEngineHolder {
     protected ValidationEngine getValidationEngine(String versionName)
             throws ClassNotFoundException, IOException {
         // Returns null when no engine was stored under versionName.
-        return (ValidationEngine) vEngHolder.get(versionName);
+        return vEngHolder.get(versionName);
 
     }
 }

@@ -138,8 +138,7 @@ public class ValidationUtils {
     public static String getSenderApplication(String sourceMsg, ValidationEngine ve) throws Exception {
         byte[] message = sourceMsg.getBytes(StandardCharsets.UTF_8);
 
-        Element res = null;
-        res = new XmlParser(ve.getContext()).parse(new ByteArrayInputStream(message));
+        Element res = new XmlParser(ve.getContext()).parse(new ByteArrayInputStream(message));
 
         Element messageHeader = null;
         List<Element> entries = new ArrayList<Element>();
