@@ -276,7 +276,7 @@ public class ValidatorLogPanel extends JPanel implements ActionListener {
 	private boolean processFile(String xmlFile, String version) throws Exception{
         long start = System.currentTimeMillis();
         boolean isError = false;
-		OperationOutcome outcome = splitForm.getValmetroValidator(version).validate(xmlFile, null);
+		OperationOutcome outcome = splitForm.getEngineUsingValmetroValidator(version).validate(xmlFile, null);
 		// Example: "a/b.xml" gives "a/b_result.txt". Without ".xml", the suffix is added to the
 		// whole path.
 		int extIndex = xmlFile.lastIndexOf(".xml");

@@ -180,7 +180,7 @@ public class ValidatorSplit extends JSplitPane {
 	 * Looks up the engine registered under the version key; getVersionTag supplies that key for
 	 * each file.
 	 */
-	public ValidationEngine getValmetroValidator( String version ) throws Exception{
+	public ValidationEngine getEngineUsingValmetroValidator( String version ) throws Exception{
 		return mainFrame.getEngineUsingValmetroValidator(version);
 	}
 
