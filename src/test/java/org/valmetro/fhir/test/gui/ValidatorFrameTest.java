@@ -67,6 +67,12 @@ public class ValidatorFrameTest {
 		return doc.getText(0, doc.getLength());
 	}
 
+	/** Writes the good message tagged with version eRx9.9, for which no engine is loaded. */
+	private static void writeUnknownVersion(File file) throws Exception {
+		String good = FileUtils.readFileToString(new File(FhirTestData.resource("messages/good.xml")), "UTF-8");
+		FileUtils.writeStringToFile(file, good.replace("eRx1.5", "eRx9.9"), "UTF-8");
+	}
+
 	/** Approves the file or folder as the XML chooser does, then clicks Validate. */
 	private static String validate(String xmlFile) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
@@ -115,8 +121,7 @@ public class ValidatorFrameTest {
 		File folder = tmp.newFolder("messages");
 		FhirTestData.copy(FhirTestData.resource("messages/good.xml"), folder, "good.xml");
 		FhirTestData.copy(FhirTestData.resource("messages/bad.xml"), folder, "bad.xml");
-		String good = FileUtils.readFileToString(new File(FhirTestData.resource("messages/good.xml")), "UTF-8");
-		FileUtils.writeStringToFile(new File(folder, "unknown.xml"), good.replace("eRx1.5", "eRx9.9"), "UTF-8");
+		writeUnknownVersion(new File(folder, "unknown.xml"));
 		log = validate(folder.getPath());
 		assertTrue(log, log.contains("unknown.xml ] throws EXCEPTION"));
 		assertTrue(log, log.contains("good.xml returns SUCCESS"));
@@ -128,8 +133,7 @@ public class ValidatorFrameTest {
 	@Test
 	public void versionWithoutEngineThrowsAndNewPackReloads() throws Exception {
 		File unknownVersion = tmp.newFile("unknown.xml");
-		String good = FileUtils.readFileToString(new File(FhirTestData.resource("messages/good.xml")), "UTF-8");
-		FileUtils.writeStringToFile(unknownVersion, good.replace("eRx1.5", "eRx9.9"), "UTF-8");
+		writeUnknownVersion(unknownVersion);
 
 		String log = validate(unknownVersion.getPath());
 		assertTrue(log, log.contains("throws EXCEPTION"));
